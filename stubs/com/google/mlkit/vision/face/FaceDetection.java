@@ -1,0 +1,24 @@
+// Stand-in for ML Kit face detection (not served here): it finds no face itself; the faces in
+// view are the ones that whoever plays the camera sets with setFacesInView.
+package com.google.mlkit.vision.face;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FaceDetection {
+
+    private static volatile List<Face> facesInView = new ArrayList<>();
+
+    public static FaceDetector getClient(FaceDetectorOptions options) {
+        return new FaceDetector();
+    }
+
+    public static void setFacesInView(List<Face> faces) {
+        facesInView = new ArrayList<>(faces);
+    }
+
+    static List<Face> getFacesInView() {
+        return new ArrayList<>(facesInView);
+    }
+
+}

@@ -1,0 +1,34 @@
+// Stand-in for ML Kit face detection (not served here): the options the library sets. The
+// stand-in finds no face itself, so it takes them and uses none.
+package com.google.mlkit.vision.face;
+
+public class FaceDetectorOptions {
+
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int LANDMARK_MODE_ALL = 1;
+    public static final int CLASSIFICATION_MODE_ALL = 1;
+    public static final int CONTOUR_MODE_ALL = 1;
+
+    public static class Builder {
+        public Builder setPerformanceMode(int mode) {
+            return this;
+        }
+
+        public Builder setLandmarkMode(int mode) {
+            return this;
+        }
+
+        public Builder setClassificationMode(int mode) {
+            return this;
+        }
+
+        public Builder setContourMode(int mode) {
+            return this;
+        }
+
+        public FaceDetectorOptions build() {
+            return new FaceDetectorOptions();
+        }
+    }
+
+}
