@@ -2,23 +2,22 @@
 // view are the ones that whoever plays the camera sets with setFacesInView.
 package com.google.mlkit.vision.face;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class FaceDetection {
 
-    private static volatile List<Face> facesInView = new ArrayList<>();
+    private static volatile List<Face> facesInView = List.of();
 
     public static FaceDetector getClient(FaceDetectorOptions options) {
         return new FaceDetector();
     }
 
     public static void setFacesInView(List<Face> faces) {
-        facesInView = new ArrayList<>(faces);
+        facesInView = List.copyOf(faces);
     }
 
     static List<Face> getFacesInView() {
-        return new ArrayList<>(facesInView);
+        return facesInView;
     }
 
 }
