@@ -46,6 +46,7 @@ import java.util.Vector;
 public class FaceVerifyProcessor {
 
     public FaceDetector faceDetector;
+    public com.google.mlkit.vision.face.FaceDetector liveDetector;
     public FaceComparer faceComparer;
     public Context context;
     public GraphicOverlay graphicOverlay;
@@ -134,9 +135,12 @@ public class FaceVerifyProcessor {
                         .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                         .build();
 
+        if(liveDetector == null) {
+            liveDetector = FaceDetection.getClient(options);
+        }
         // Detection runs asynchronously, and checkAction runs later on success; processFrame does
         // not wait for it.
-        FaceDetection.getClient(options).process(image)
+        liveDetector.process(image)
                 .addOnSuccessListener(faces -> checkAction(faces))
                 .addOnFailureListener(e -> {
                     e.printStackTrace(); // Task failed with an exception
@@ -148,7 +152,7 @@ public class FaceVerifyProcessor {
      * cleared only when that action passes.
      */
     public final void checkAction(List<Face> faces) {
-        if(faces.size() == 0) {
+        if(faces.size() == 0 || actionIndex > 1) {
             return;
         }
         Face face = faces.get(0);

@@ -208,9 +208,9 @@ public class FaceVerifyTest implements VerifyStatusCallBack {
         processor.actionOrder[0] = 1;
         processor.actionOrder[1] = 0;
         FaceDetection.setFacesInView(List.of(live(0, 0, 0.9f, 0.5f, 20)));
-        for(int frame = 0; frame < 3; frame++) {
+        for(int frame = 0; frame < 4; frame++) {
             processor.processFrame(face(SKIN, 0.8f, 0.6f, 0, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            if(frame > 1) shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of(1, 0, 666), heard);
         assertEquals(List.of(true), new ArrayList<>(processor.resultQueue));
