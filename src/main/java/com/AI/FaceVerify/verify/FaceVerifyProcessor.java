@@ -166,7 +166,7 @@ public class FaceVerifyProcessor {
         Log.e("AI", "AngleY: " + String.format("%.2f", face.getHeadEulerAngleY()));
 
         // 处理嘴巴闭合和张开的判定条件
-        Float x = -1f;
+        float x = -1f;
         FaceContour upperLipBottom = null, lowerLipTop = null;
         for(FaceContour contour : face.getAllContours()) {
             if(contour.getFaceContourType() == FaceContour.UPPER_LIP_BOTTOM) {
@@ -193,8 +193,8 @@ public class FaceVerifyProcessor {
         }
 
         // actionIndex is 0 or 1 here, picking the first or second drawn action.
-        Integer action = actionOrder[actionIndex];
-        Boolean passed = false;
+        int action = actionOrder[actionIndex];
+        boolean passed = false;
 
         // The current action's code is reported on every frame that contains a face.
         verifyStatusCallBack.onProcessTips(action);
@@ -206,7 +206,7 @@ public class FaceVerifyProcessor {
                 int index0 = 0;
                 for(ActionRecord record : actionRecords) {
                     // A single open-mouth frame is enough to pass.
-                    if(record.getAction() == 0 && !(record.getValue() == 0.0f) && record.getValue() == 1.0f) {
+                    if(record.getAction() == 0 && record.getValue() == 1.0f) {
                         index0++;
                     }
                 }
@@ -219,12 +219,9 @@ public class FaceVerifyProcessor {
                 int index1 = 0;
                 for(ActionRecord record : actionRecords) {
                     if(record.getAction() == 1) {
-                        // Passes on any smile probability above 0.8. Values below 0.2 are not
-                        // counted.
+                        // Passes on any smile probability above 0.8.
                         if(record.getValue() > 0.8) {
                             index1++;
-                        } else if(record.getValue() < 0.2) {
-
                         }
                     }
                 }
