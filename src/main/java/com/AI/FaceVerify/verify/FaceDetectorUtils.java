@@ -7,17 +7,17 @@ import androidx.camera.core.ImageProxy;
 
 public class FaceDetectorUtils {
 
-    private FaceVerifyProcessor faceDetectorProcess;
+    private FaceVerifyProcessor faceVerifyProcessor;
 
     @ExperimentalGetImage
     public void goVerify(ImageProxy imageProxy) {
 
-        if (faceDetectorProcess == null) {
+        if (faceVerifyProcessor == null) {
             // Frames are dropped until setDetectorParams has created the processor.
             Log.e("AI", "没有初始化，init failed ");
             return;
         }
-        faceDetectorProcess.processProxy(imageProxy);
+        faceVerifyProcessor.processProxy(imageProxy);
     }
 
     /**
@@ -25,7 +25,7 @@ public class FaceDetectorUtils {
      * all start over.
      */
     public void setDetectorParams(FaceProcessBuilder builder) {
-        faceDetectorProcess = new FaceVerifyProcessor(builder);
+        faceVerifyProcessor = new FaceVerifyProcessor(builder);
     }
 
 }

@@ -166,7 +166,7 @@ public class FaceVerifyProcessor {
         Log.e("AI", "AngleY: " + String.format("%.2f", face.getHeadEulerAngleY()));
 
         // 处理嘴巴闭合和张开的判定条件
-        float x = -1f;
+        float mouthState = -1f;
         FaceContour upperLipBottom = null, lowerLipTop = null;
         for(FaceContour contour : face.getAllContours()) {
             if(contour.getFaceContourType() == FaceContour.UPPER_LIP_BOTTOM) {
@@ -185,10 +185,10 @@ public class FaceVerifyProcessor {
 
             if(distance < 10.0f) {
                 Log.w("AI", "Close Mouse？ ---");
-                x = 0f;
+                mouthState = 0f;
             } else if(distance > 15.84) {
                 Log.w("AI", "Open Mouse ? ---");
-                x = 1f;
+                mouthState = 1f;
             }
         }
 
@@ -199,10 +199,10 @@ public class FaceVerifyProcessor {
         // The current action's code is reported on every frame that contains a face.
         verifyStatusCallBack.onProcessTips(action);
 
-        // x == 0 表示闭合
+        // mouthState == 0 表示闭合
         switch(action) {
             case 0: // 张嘴
-                actionRecords.add(new ActionRecord(action, x));
+                actionRecords.add(new ActionRecord(action, mouthState));
                 int index0 = 0;
                 for(ActionRecord record : actionRecords) {
                     // A single open-mouth frame is enough to pass.
@@ -302,14 +302,14 @@ public class FaceVerifyProcessor {
     public final void cropBaseFace() {
 
         // The second argument is one fifth of the width, e.g. 640 for a 3200-px-wide image.
-        Vector<DetectedFace> images = faceDetector.detect(baseBitmap, baseBitmap.getWidth() / 5);
-        if(images.size() == 0) {
+        Vector<DetectedFace> faces = faceDetector.detect(baseBitmap, baseBitmap.getWidth() / 5);
+        if(faces.size() == 0) {
             // If no face is found, baseBitmap stays as given. If the second detection fails, it
             // stays aligned but uncropped.
             Log.i("AI", "底片数据不含人脸或质量不达标");
             return;
         }
-        DetectedFace detectedFace = images.get(0);
+        DetectedFace detectedFace = faces.get(0);
         // The face is detected again after alignment, because the first box no longer matches the
         // transformed image.
         baseBitmap = BitmapTransform.align(baseBitmap, detectedFace.landmarks);
@@ -339,15 +339,15 @@ public class FaceVerifyProcessor {
             Log.i("AI", "未检测到摄像头数据");
             return;
         }
-        Vector<DetectedFace> images = faceDetector.detect(bitmap, bitmap.getWidth() / 5);
-        if(images.size() == 0) {
+        Vector<DetectedFace> faces = faceDetector.detect(bitmap, bitmap.getWidth() / 5);
+        if(faces.size() == 0) {
             Log.i("AI", "实时图像数据没有检测到人脸");
             return;
         }
 
-        DetectedFace detectedFace = images.get(0);
-        Bitmap b1 = BitmapTransform.align(bitmap, detectedFace.landmarks);
-        Vector<DetectedFace> detectFaces = faceDetector.detect(b1, b1.getWidth() / 5);
+        DetectedFace detectedFace = faces.get(0);
+        Bitmap aligned = BitmapTransform.align(bitmap, detectedFace.landmarks);
+        Vector<DetectedFace> detectFaces = faceDetector.detect(aligned, aligned.getWidth() / 5);
 
         if(detectFaces.size() == 0) {
             Log.i("AI", "检测处理人脸失效");
@@ -356,47 +356,47 @@ public class FaceVerifyProcessor {
 
         DetectedFace faceInfo = detectFaces.get(0);
         faceInfo.makeSquare();
-        faceInfo.limitTo(b1.getWidth(), b1.getHeight());
+        faceInfo.limitTo(aligned.getWidth(), aligned.getHeight());
         Rect rect = faceInfo.toRect();
-        Bitmap b2 = AiUtil.cropBitmap(b1, rect);
+        Bitmap cropped = AiUtil.cropBitmap(aligned, rect);
 
         if(liveCheck) {
             // actionIndex reaches 2 only after both drawn actions have passed.
             if(actionIndex > 1) {//两次判定成功之后，在进行底片比较
-                compareFaces(baseBitmap, b2);
+                compareFaces(baseBitmap, cropped);
                 // The tip code 666 is sent after every comparison once liveness is done.
                 verifyStatusCallBack.onProcessTips(666);
             } else {
-                detectFaces(b2);
+                detectFaces(cropped);
             }
         } else {
-            compareFaces(baseBitmap, b2);
+            compareFaces(baseBitmap, cropped);
         }
     }
 
-    public final void compareFaces(Bitmap b1, Bitmap b2) {
-        long l = System.currentTimeMillis();
-        float v = faceComparer.compare(b1, b2);
-        long l2 = System.currentTimeMillis();
-        String str = "人脸比对结果：" + v;
+    public final void compareFaces(Bitmap base, Bitmap frame) {
+        long start = System.currentTimeMillis();
+        float score = faceComparer.compare(base, frame);
+        long end = System.currentTimeMillis();
+        String str = "人脸比对结果：" + score;
         // A score above 0.8 counts as a match.
-        if(v > 0.8f) {
-            str += "，耗时" + (l2 - l);
+        if(score > 0.8f) {
+            str += "，耗时" + (end - start);
             Log.w("AI", str + '\n');
             resultQueue.offer(true);
         } else {
-            str += "，耗时" + (l2 - l);
+            str += "，耗时" + (end - start);
             Log.e("AI", str + '\n');
             resultQueue.offer(false);
         }
-        int t = 0;
+        int matches = 0;
         for(Boolean b : resultQueue) {
             Log.e("AI", "------" + b);
-            if(b) t++;
+            if(b) matches++;
         }
         // Success needs at least 4 matches in the queue, which is bounded to 10. Failure is
         // reported once it holds 8 or more results with 3 or fewer matches.
-        if(t > 3) {
+        if(matches > 3) {
             verifyStatusCallBack.onCompleted(true);
         } else if(resultQueue.size() > 7) {
             verifyStatusCallBack.onCompleted(false);
