@@ -127,15 +127,14 @@ public class FaceVerifyProcessor {
 
         // Rotation 0, because the bitmap is already aligned and cropped by processFrame.
         InputImage image = InputImage.fromBitmap(bitmap, 0);
-        FaceDetectorOptions options =
-                new FaceDetectorOptions.Builder()
-                        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
-                        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
-                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
-                        .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
-                        .build();
-
         if(liveDetector == null) {
+            FaceDetectorOptions options =
+                    new FaceDetectorOptions.Builder()
+                            .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+                            .build();
             liveDetector = FaceDetection.getClient(options);
         }
         // Detection runs asynchronously, and checkAction runs later on success; processFrame does
